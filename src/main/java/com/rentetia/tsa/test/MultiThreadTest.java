@@ -14,7 +14,7 @@ public class MultiThreadTest {
 		int hashAlg = 2;
 		int signAlg = 65538;
 		
-		ZaTSAApi.InitServiceConnect("203.0.113.10",13559);
+		ZaTSAApi.InitServiceConnect(System.getProperty("com.rentetia.svs.HsmIp", "203.0.113.10"),13559);
 		
 		for(int i = 0;i< thrdNum;i++){
 			// Each thread owns its handle and runs init, request, response and clear loopNum

@@ -498,6 +498,7 @@ public class TSATest {
 							System.out.println("---------->TSA_CreateTSAResponse Err = " + handle.getErrCode());
 						}
 						else {	
+							rv = ZaTSAApi.STF_VerifyTSValidity(handle, pucTSResponse, hashAlg, signAlg, null);
 							if (rv != 0 ){
 								System.out.println("---------->STF_VerifyTSValidity_Data Err = " + rv);
 							}

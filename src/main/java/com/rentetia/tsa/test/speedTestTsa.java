@@ -131,21 +131,21 @@ public class speedTestTsa implements Runnable {
 		try {
 			byte[] inChar = new byte[10];
 			System.out.println("Select Alg:");
-			// Every answer is read into the same 10-byte buffer; trim drops the line break and the
-			// unused zero bytes before parsing.
-			System.in.read(inChar, 0, 10);
-			iAlg = Integer.parseInt(new String(inChar).trim());
+			// Every answer is read into the same 10-byte buffer; only the bytes that this read
+			// returned are parsed, and trim drops the line break.
+			int len = System.in.read(inChar, 0, 10);
+			iAlg = Integer.parseInt(new String(inChar, 0, len).trim());
 			// 0 exits before any connection is made.
 			if(iAlg == 0) return;
 			
 			System.out.println("Input Thread Num:");
-			System.in.read(inChar, 0, 10);
-			threadNum = Integer.parseInt(new String(inChar).trim());
+			len = System.in.read(inChar, 0, 10);
+			threadNum = Integer.parseInt(new String(inChar, 0, len).trim());
 			System.out.println("Thread Num:"+threadNum);
 			
 			System.out.println("Input Loop Num:");
-			System.in.read(inChar, 0, 10);
-			loop = Integer.parseInt(new String(inChar).trim());
+			len = System.in.read(inChar, 0, 10);
+			loop = Integer.parseInt(new String(inChar, 0, len).trim());
 			System.out.println("Loop Num:"+loop);
 			
 			// 初始化

@@ -477,6 +477,9 @@ public class SocketService {
 				Log.LOG_ERROR("---------->>>> ZAYKSocketService.init ip == null");
 				return -1;
 			}
+			// ZAYK_Init connects only empty slots and queues only those, so the connections of an
+			// earlier init are closed first; otherwise they would drop out of the pool.
+			ZAYK_End();
 			localPlatPort = String.valueOf(port);
 			
 			socketnum = String.valueOf(System.getProperty("com.rentetia.svs.ConnectCount", "5"));
@@ -506,6 +509,8 @@ public class SocketService {
 	 */
 	public static int init(String cfgPath){
 		try{
+			// as in init(ip, port)
+			ZAYK_End();
 			 if (cfgPath == null || cfgPath.length() == 0) {
 				cfgPath = configPath;
 			 }
