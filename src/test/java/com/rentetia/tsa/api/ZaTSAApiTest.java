@@ -51,7 +51,7 @@ class ZaTSAApiTest {
 	}
 
 	static X509CertificateHolder signer(TimeStampToken token) {
-		return token.getCertificates().getMatches(token.getSID()).iterator().next();
+		return (X509CertificateHolder) token.getCertificates().getMatches(token.getSID()).iterator().next();
 	}
 
 	static String rdn(X509CertificateHolder cert, ASN1ObjectIdentifier type) {
