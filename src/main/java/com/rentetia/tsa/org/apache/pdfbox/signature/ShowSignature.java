@@ -13,9 +13,9 @@ import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.util.encoders.Base64;
 import org.bouncycastle.util.encoders.Hex;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /**
  * Verifies the document time stamp of a PDF with the time stamp server.
@@ -42,17 +42,13 @@ public class ShowSignature {
 		if (!ConstUtil.STF_TIMESTAMP_CALL_MODE_ZAYK.equals(callMode)) {
 			throw new IOException("unknown call mode " + callMode);
 		}
-		File file = new File(filePath);
-		try (PDDocument doc = Loader.loadPDF(file, password)) {
+		byte[] pdf = Files.readAllBytes(Paths.get(filePath));
+		try (PDDocument doc = Loader.loadPDF(pdf, password)) {
 			for (PDSignature sig : doc.getSignatureDictionaries()) {
 				if (!"ETSI.RFC3161".equals(sig.getSubFilter())) {
 					continue;
 				}
-				byte[] signedContent;
-				try (FileInputStream in = new FileInputStream(file)) {
-					signedContent = sig.getSignedContent(in);
-				}
-				byte[] digest = CreateSignedTimeStamp.digest(hashAlgo, signedContent);
+				byte[] digest = CreateSignedTimeStamp.digest(hashAlgo, sig.getSignedContent(pdf));
 				// the contents are padded with zeros behind the token
 				byte[] token;
 				try (ASN1InputStream in = new ASN1InputStream(sig.getContents())) {
