@@ -118,7 +118,8 @@ public class TsaServerStub implements Runnable {
 		sm2Keys = ec.generateKeyPair();
 		rsaCert = certificate("RSA", rsaKeys, "SHA256withRSA");
 		sm2Cert = certificate("SM2", sm2Keys, "SM3withSM2");
-		server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		// room for as many connections at once as one client opens (ConnectCount, up to 1000)
+		server = new ServerSocket(port, 1024, InetAddress.getByName("127.0.0.1"));
 	}
 
 	public int getPort() {

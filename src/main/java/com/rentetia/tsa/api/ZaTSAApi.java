@@ -968,8 +968,7 @@ public class ZaTSAApi {
 				Log.LOG("----------------->> STF_VerifyTSValidity() => Error! Get ErrCode="
 						+ errCode, 0);
 				handle.setErrCode(errCode);
-				handle.setErrMsg(ConstTSAErr
-						.getErrString(ConstTSAErr.STF_TS_SYSTEM_FAILURE));
+				handle.setErrMsg(ConstTSAErr.getErrString(errCode));
 				return handle.getErrCode();
 			}
 

@@ -18,7 +18,7 @@ public class MultiThreadTest {
 		
 		for(int i = 0;i< thrdNum;i++){
 			// Each thread owns its handle and runs init, request, response and clear loopNum
-			// times; a null request or response ends that thread without the clear call.
+			// times; a null request or response clears and ends that thread.
 			t[i] = new Thread(()->{
 				TSHandle handle = new TSHandle();
 				byte[] pucTSRequest = null;
@@ -37,11 +37,13 @@ public class MultiThreadTest {
 					pucTSRequest = ZaTSAApi.STF_CreateTSRequest(handle,"test".getBytes(), 0, "".getBytes(), hashAlg);
 					if( pucTSRequest == null )	{
 						System.out.println("----->STF_CreateTSRequest err");
+						ZaTSAApi.STF_ClearEnvironment(handle);
 						return;
 					}
 					pucTSResponse = ZaTSAApi.STF_CreateTSResponse(handle, pucTSRequest, signAlg);
 					if( pucTSResponse == null )	{
 						System.out.println("----->STF_CreateTSResponse err");
+						ZaTSAApi.STF_ClearEnvironment(handle);
 						return;
 					}
 					

@@ -39,6 +39,7 @@ public class TSATest {
 			reader = new FileInputStream(filename);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			return null;
 		}
 		byte[] bytes = null;
 		try {
@@ -104,6 +105,9 @@ public class TSATest {
 							sc.close();
 							return;
 						}
+					} else {
+						// 输入结束
+						return;
 					}
 				}
 				
@@ -299,7 +303,7 @@ public class TSATest {
 								if(sc.hasNext()) {
 									if (sc.next().toUpperCase().equals("Q")) {
 										// Q here leaves main at once; the finally block still
-										// closes the scanner.
+										// closes the scanner and the connection.
 										return;
 									}
 								}
@@ -428,8 +432,8 @@ public class TSATest {
 								else {
 									System.out.println("签发者邮箱=" + new String(rtnData));
 									System.out.println("签发者邮箱长度=" + new String(rtnData).length());
+									System.out.println("==========>STF_GetTSDetail OK");
 								}
-								System.out.println("==========>STF_GetTSDetail OK");
 								break;
 							}
 						}
@@ -561,8 +565,8 @@ public class TSATest {
 		}
 		finally {
 			sc.close();
+			ZaTSAApi.CloseServiceConnect();
 		}
-		ZaTSAApi.CloseServiceConnect();
 	}
 	
 	/**

@@ -181,10 +181,9 @@ public class speedTestTsa implements Runnable {
 			long timeEnd = System.currentTimeMillis();
 			
 			// Calls per second, e.g. 10 threads × 1000 loops in 2000 ms gives 5000 tps. The
-			// product is int arithmetic, so loop*threadNum*1000 must fit in an int; zero elapsed
-			// ms throws into the catch.
+			// product is long arithmetic; zero elapsed ms throws into the catch.
 			System.out.println("Run Time: " + (timeEnd - timeStart) + " ms, "
-					+ loop * threadNum * 1000 / (timeEnd - timeStart) + " tps.");
+					+ 1000L * loop * threadNum / (timeEnd - timeStart) + " tps.");
 			
 		    ZaTSAApi.STF_ClearEnvironment(handle);
 		} catch (Exception ex) {

@@ -1,6 +1,7 @@
 package com.rentetia.tsa.api;
 
 import com.rentetia.tsa.api.exception.ZAYKException;
+import com.rentetia.tsa.api.provider.Global;
 import com.rentetia.tsa.api.socketMessage.SocketPackageDecode;
 import com.rentetia.tsa.util.ConstTSAErr;
 import com.rentetia.tsa.util.ConstUtil;
@@ -19,12 +20,18 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -64,15 +71,33 @@ class ZaTSAApiTest {
 		return ZaTSAApi.STF_CreateTSResponse(handle, request, 65538);
 	}
 
+	/** A loopback server that hands each connection it accepts to answer. */
+	static int server(Consumer<Socket> answer) throws IOException {
+		ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		Thread t = new Thread(() -> {
+			try (server) {
+				for (int i = 0; i < 100; i++) {
+					answer.accept(server.accept());
+				}
+			} catch (IOException e) {
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return server.getLocalPort();
+	}
+
 	@Test
 	void connectsByAddressListAndBySettingsFileInBothKeyStyles(@TempDir Path dir) throws Exception {
 		assertEquals(0, ZaTSAApi.InitServiceConnect("127.0.0.1,127.0.0.1", StandIn.port()));
 		assertNotNull(ZaTSAApi.STF_GetCurTime(handle));
 		for (String prefix : new String[] { "", "com.rentetia.svs." }) {
 			Path ini = dir.resolve("tsa.ini");
-			Files.write(ini, (prefix + "HsmIp=127.0.0.1\n" + prefix + "HsmPort=" + StandIn.port() + "\n").getBytes());
+			Files.write(ini, (prefix + "HsmIp=127.0.0.1\n" + prefix + "HsmPort=" + StandIn.port() + "\n"
+					+ prefix + "ConnectCount=301\n").getBytes());
 			assertEquals(0, ZaTSAApi.InitServiceConnect(ini.toString()));
 			assertNotNull(ZaTSAApi.STF_GetCurTime(handle), prefix);
+			assertEquals(301, Global.hsmSocketQueue[0].size(), prefix);
 		}
 	}
 
@@ -147,7 +172,7 @@ class ZaTSAApiTest {
 		byte[] tampered = response.clone();
 		tampered[tampered.length - 1] ^= 1; // the last byte of the signature
 		assertNotEquals(0, ZaTSAApi.STF_VerifyTSValidity(handle, tampered, 2, 65538, null));
-		assertEquals(ConstTSAErr.getErrString(ConstTSAErr.STF_TS_SYSTEM_FAILURE), handle.getErrMsg());
+		assertEquals(ConstTSAErr.getErrString(handle.getErrCode()), handle.getErrMsg());
 	}
 
 	@Test
@@ -240,7 +265,7 @@ class ZaTSAApiTest {
 	}
 
 	@Test
-	void noServerListeningIsAServerError() throws Exception {
+	void noServerListeningOrADroppedConnectionIsAServerError() throws Exception {
 		int port;
 		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			port = s.getLocalPort();
@@ -248,5 +273,34 @@ class ZaTSAApiTest {
 		ZaTSAApi.InitServiceConnect("127.0.0.1", port);
 		assertNull(ZaTSAApi.STF_GetCurTime(handle));
 		assertEquals(ConstTSAErr.STF_TS_SERVER_ERROR, handle.getErrCode());
+		// a server that resets every connection: the send or receive fails
+		ZaTSAApi.InitServiceConnect("127.0.0.1", server(s -> {
+			try {
+				s.setSoLinger(true, 0);
+				s.close();
+			} catch (IOException e) {
+			}
+		}));
+		assertNull(ZaTSAApi.STF_GetCurTime(handle));
+		assertEquals(ConstTSAErr.STF_TS_SERVER_ERROR, handle.getErrCode());
+	}
+
+	@Test
+	void reconnectingWhileACallWaitsQueuesEachSocketOnce() throws Exception {
+		List<Socket> silent = new CopyOnWriteArrayList<>();
+		int port = server(silent::add);
+		ZaTSAApi.InitServiceConnect("127.0.0.1", port);
+		Thread call = new Thread(() -> ZaTSAApi.STF_GetCurTime(new TSHandle()));
+		call.start();
+		for (int i = 0; i < 100 && Global.hsmSocketQueue[0].size() == Global.SOCKETNUM; i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(Global.SOCKETNUM - 1, Global.hsmSocketQueue[0].size());
+		// closes the socket that the call waits on, and queues every socket anew
+		ZaTSAApi.InitServiceConnect("127.0.0.1", port);
+		call.join(10000);
+		assertFalse(call.isAlive());
+		assertEquals(Global.SOCKETNUM, new HashSet<>(Global.hsmSocketQueue[0]).size());
+		assertEquals(Global.SOCKETNUM, Global.hsmSocketQueue[0].size());
 	}
 }

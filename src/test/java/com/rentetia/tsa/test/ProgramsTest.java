@@ -14,6 +14,8 @@ import java.io.SequenceInputStream;
 import java.net.BindException;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -44,7 +46,8 @@ class ProgramsTest {
 
 	@Test
 	void tsaTestMenuRunsEachCall() throws Throwable {
-		String printed = run(() -> TSATest.main(new String[0]), "0", "2", "4", "10", "1", "Q");
+		// menu 5 with no sm2_tsa_ok.crt in the working directory goes on without it
+		String printed = run(() -> TSATest.main(new String[0]), "0", "2", "4", "5", "10", "1", "Q");
 		for (String ok : new String[] { "STF_InitEnvironment OK", "STF_CreateTSResponse_Ex OK",
 				"STF_CreateTSResponse OK", "STF_VerifyTSValidity_Data OK", "STF_ClearEnvironment OK" }) {
 			assertTrue(printed.contains("==========>" + ok), ok);
@@ -53,9 +56,15 @@ class ProgramsTest {
 
 	@Test
 	void speedTestPrintsItsRate() throws Throwable {
-		String printed = run(() -> speedTestTsa.main(new String[0]), "6", "2", "10");
+		// a shorter answer after a longer one
+		String printed = run(() -> speedTestTsa.main(new String[0]), "6", "100", "1");
 		assertTrue(printed.contains("Run Time: "), printed);
 		assertFalse(printed.contains("Err"), printed);
+		// 7 is no call: 2200 threads of 1000 empty loops, over 2^31 / 1000 calls in all
+		printed = run(() -> speedTestTsa.main(new String[0]), "7", "2200", "1000");
+		Matcher rate = Pattern.compile("Run Time: (\\d+) ms, (-?\\d+) tps").matcher(printed);
+		assertTrue(rate.find(), printed);
+		assertEquals(2200000000L / Long.parseLong(rate.group(1)), Long.parseLong(rate.group(2)));
 	}
 
 	@Test

@@ -134,22 +134,30 @@ public final class Log
      * appends from different threads do not interleave. The file name is ZAYK_TSA_ plus yyyy_MM_dd
      * plus .log, so each calendar day gets a new file. Each line is "time - LEVEL - message",
      * encoded in the platform default charset. Any exception, including a null message, drops the
-     * entry silently.
+     * entry silently; the file is closed all the same.
      */
     public static synchronized void _Log(Date date, String level, String message) {
+        FileOutputStream logFile = null;
         try {
             String dateStr = dfFilename.format(date);
             String FileName = path_prefix + "ZAYK_TSA_" + dateStr + ".log";
-            FileOutputStream logFile = new FileOutputStream(FileName, true);
+            logFile = new FileOutputStream(FileName, true);
             logFile.write(dfTime.format(date).getBytes());
             logFile.write(" - ".getBytes());
             logFile.write(level.getBytes());
             logFile.write(" - ".getBytes());
             logFile.write(message.getBytes());
             logFile.write("\n".getBytes());
-            logFile.close();
         }
         catch (Exception e){
+        }
+        finally {
+            try {
+                if (logFile != null) {
+                    logFile.close();
+                }
+            } catch (IOException e){
+            }
         }
     }    
 

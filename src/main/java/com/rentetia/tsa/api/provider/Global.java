@@ -33,13 +33,13 @@ public class Global {
     public static int HSMNUM  = 10;
 
     //各个服务器端socket连接
-    public static Socket[][] ZAYK_Socket = new Socket[HSMNUM][SOCKETNUM];
+    public static Socket[][] ZAYK_Socket = new Socket[MAXHSMNUM][MAXSOCKETNUM];
     //input各个服务器端socket连接
-    public static InputStream[][] ZAYK_InputStreams = new InputStream[HSMNUM][SOCKETNUM];
+    public static InputStream[][] ZAYK_InputStreams = new InputStream[MAXHSMNUM][MAXSOCKETNUM];
     //output各个服务器端socket连接
-    public static OutputStream[][] ZAYK_OutputStreams = new OutputStream[HSMNUM][SOCKETNUM];
+    public static OutputStream[][] ZAYK_OutputStreams = new OutputStream[MAXHSMNUM][MAXSOCKETNUM];
     //各个服务器端socket连接状态
-    public static int[][] ZAYK_SocketState = new int[HSMNUM][SOCKETNUM];
+    public static int[][] ZAYK_SocketState = new int[MAXHSMNUM][MAXSOCKETNUM];
 
     /**
      * This array is sized by MAXHSMNUM, and its queues start as null.

@@ -23,9 +23,15 @@ public class SocketService {
 
 	/**
 	 * For each HSM, 0 means usable and any other value is the time in milliseconds of its last
-	 * failure. Only ZAYK_Init sets it back to 0.
+	 * failure. Only ZAYK_Init sets it back to 0. Sized for the most HSMs, since init sets HSMNUM
+	 * after this class has loaded.
 	 */
-	private static long[] HsmState = new long[Global.HSMNUM];
+	private static long[] HsmState = new long[Global.MAXHSMNUM];
+
+	/**
+	 * Counts the runs of ZAYK_Init, which queues every socket anew.
+	 */
+	private static volatile int initCount = 0;
 
 	private static String[] serverIP = null;
 
@@ -62,8 +68,9 @@ public class SocketService {
 		Log.LOG_DEBUG("==========>ZAYKSocketService.ZAYK_ReadConfig().");
 		String path = configPath;
 		Properties prop = new Properties();
+		InputStream in = null;
 		try {
-			InputStream in = new BufferedInputStream(new FileInputStream(path));
+			in = new BufferedInputStream(new FileInputStream(path));
 			prop.load(in);
 
 			Iterator<String> it = prop.stringPropertyNames().iterator();
@@ -78,7 +85,6 @@ public class SocketService {
 					int semicolon = str.indexOf(";");
 					byte[] content = new byte[semicolon];
 					System.arraycopy(str.getBytes(), 0, content, 0,content.length);
-					in.close();
 					String[] itemStr = null;
 					Log.LOG_DEBUG("==========>ZAYKSocketService.ZAYK_ReadConfig()"+Item+"="+ new String(content));
 					if(Item.equalsIgnoreCase("HsmIp")){
@@ -92,10 +98,15 @@ public class SocketService {
 
 				}
 			}
-			in.close();
 
 		} catch (Exception e) {
 			System.out.println(e);
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+			} catch (IOException e) {
+			}
 		}
 		return null;
 	}
@@ -346,8 +357,9 @@ public class SocketService {
 		}
 		int hsmIdx = 0;
 		int socketIdx = 0;
+		int initRun = 0;
 		Integer t = null;
-		byte[] recvData = new byte[] {};
+		byte[] recvData = null;
 		try {
 			hsmIdx = ZAYK_SelectHsm();
 			// When no HSM is usable, all connections are dropped and rebuilt once, which also
@@ -362,6 +374,7 @@ public class SocketService {
 
 			// The queue holds the idle socket indices of this HSM, so taking one gives this thread
 			// that socket alone. It waits at most 3 seconds before giving up with null.
+			initRun = initCount;
 			t = Global.hsmSocketQueue[hsmIdx].poll(3000L, TimeUnit.MILLISECONDS);
 			if (t == null)
 				return null;
@@ -369,12 +382,13 @@ public class SocketService {
 			ZAYK_Send(sendData, hsmIdx, socketIdx);
 			recvData = ZAYK_Receive(hsmIdx, socketIdx);
 		} catch (Exception e) {
+			// A failed send or receive returns null, as when no socket could be had.
 			Log.LOG("---------->> ZAYKSocketService.ZAYK_Transport() => ZAYK_Send", 1);
 			e.printStackTrace();
 		} finally {
 			// The index goes back to the queue even on error; otherwise the socket would drop out
-			// of the pool.
-			if (t != null)
+			// of the pool. A ZAYK_Init since it was taken has queued it again already.
+			if (t != null && initRun == initCount)
 				Global.hsmSocketQueue[hsmIdx].offer(t);
 		}
 		return recvData;
@@ -388,6 +402,7 @@ public class SocketService {
 		}
 		try {
 			Log.LOG_DEBUG("==========>ZAYKSocketService.ZAYK_Init()");
+			initCount++;
 			for (int j = 0; j < Global.HSMNUM; j++) {
 				HsmState[j] = 0;
 				Global.hsmSocketQueue[j].clear();
@@ -395,8 +410,9 @@ public class SocketService {
 				for (int i = 0; i < Global.SOCKETNUM; i++) {
 					try {
 						Log.LOG_DEBUG("==========>ZAYKSocketService.ZAYK_Init():j=" + j+",i=" + i);
-						// Only empty slots are connected. SocketState is 1 for a slot that failed
-						// and 0 otherwise.
+						// Only empty slots are connected; one that a repair has connected again
+						// since ZAYK_End is queued as it is. SocketState is 1 for a slot that
+						// failed and 0 otherwise.
 						if (Global.ZAYK_Socket[j][i] == null) {
 							Global.ZAYK_SocketState[j][i] = 0;
 							int m;
@@ -408,6 +424,8 @@ public class SocketService {
 								Global.ZAYK_Socket[j][i].setSoTimeout(socketTimeOut*1000);
 								Global.hsmSocketQueue[j].add(i);
 							}
+						} else {
+							Global.hsmSocketQueue[j].add(i);
 						}
 					} catch (Exception e) {
 						HsmSocketNum += 1;
@@ -477,8 +495,8 @@ public class SocketService {
 				Log.LOG_ERROR("---------->>>> ZAYKSocketService.init ip == null");
 				return -1;
 			}
-			// ZAYK_Init connects only empty slots and queues only those, so the connections of an
-			// earlier init are closed first; otherwise they would drop out of the pool.
+			// ZAYK_Init connects only empty slots, so the connections of an earlier init are closed
+			// first; otherwise they would stay on its address.
 			ZAYK_End();
 			localPlatPort = String.valueOf(port);
 			
