@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.rentetia.tsa.api.debug.Log;
 import com.rentetia.tsa.api.exception.ZAYKException;
 import com.rentetia.tsa.api.provider.Global;
+import com.rentetia.tsa.api.provider.OPType;
 import com.rentetia.tsa.api.socket.SocketService;
 import com.rentetia.tsa.api.socketMessage.SocketPackageDecode;
 import com.rentetia.tsa.api.socketMessage.SocketPackageEncode;
@@ -69,7 +70,7 @@ public class ZaTSAApi {
 		}
 		try {
 			byte[] seq = SocketPackageEncode.HSMRequest(
-					1,
+					OPType.M_TSA_Echo,
 					SocketPackageEncode.ReqAsn1Encode(inValue));
 			byte[] resq = SocketService.ZAYK_SendAndReceive(seq);
 			Map<String, Object> mapData = SocketPackageDecode
@@ -113,7 +114,7 @@ public class ZaTSAApi {
 
 		try {
 			byte[] seq = SocketPackageEncode.HSMRequest(
-					2,
+					OPType.M_STF_InitEnvironment,
 
 					SocketPackageEncode.ReqAsn1Encode(handle.getHandle()));
 			// Request and reply bytes go to Log.writeTransData under a fixed name per call.
@@ -151,7 +152,7 @@ public class ZaTSAApi {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.LOG("----------------->> STF_InitEnvironment Exp="
-					+ e.getMessage(), 0);
+					+ e.getMessage(), Global.LOG_FATAL);
 			handle.setErrCode(ConstTSAErr.STF_TS_SERVER_ERROR);
 			handle.setErrMsg(ConstTSAErr
 					.getErrString(ConstTSAErr.STF_TS_SERVER_ERROR));
@@ -173,7 +174,7 @@ public class ZaTSAApi {
 		try {
 
 			byte[] seq = SocketPackageEncode.HSMRequest(
-					3,
+					OPType.M_STF_ClearEnvironment,
 					SocketPackageEncode.ReqAsn1Encode(handle.getHandle()));
 			Log.writeTransData(seq, "STF_ClearEnvironment_req.cer");
 			byte[] resq = SocketService.ZAYK_SendAndReceive(seq);
@@ -236,7 +237,7 @@ public class ZaTSAApi {
 		byte[] byte1Data = null;
 		try {
 			byte[] seq = SocketPackageEncode.HSMRequest(
-					9,
+					OPType.M_STF_CreateTSResponseEx,
 					SocketPackageEncode.ReqAsn1Encode(handle.getHandle(),
 							pucInData, reqType, pucTSExt, hashAlg, signAlg));
 			// This request dump name is the same one STF_CreateTSRequest uses.
@@ -301,7 +302,7 @@ public class ZaTSAApi {
 		byte[] byte1Data = null;
 		try {
 			byte[] seq = SocketPackageEncode.HSMRequest(
-					4,
+					OPType.M_STF_CreateTSRequest,
 					SocketPackageEncode.ReqAsn1Encode(handle.getHandle(),
 							pucInData, reqType, pucTSExt, hashAlg));
 			Log.writeTransData(seq, "STF_CreateTSRequest_req.cer");
@@ -365,7 +366,7 @@ public class ZaTSAApi {
 		byte[] byte1Data = null;
 		try {
 			byte[] seq = SocketPackageEncode.HSMRequest(
-					5,
+					OPType.M_STF_CreateTSResponse,
 					SocketPackageEncode.ReqAsn1Encode(handle.getHandle(),
 							pucTSRequest, signAlgID));
 			Log.writeTransData(seq, "STF_CreateTSResponse_req.cer");
@@ -439,7 +440,7 @@ public class ZaTSAApi {
 		Map<String, Object> retData = new HashMap<String, Object>();
 		try {
 			byte[] seq = SocketPackageEncode.HSMRequest(
-					7,
+					OPType.M_STF_GetTSInfo,
 
 					SocketPackageEncode.ReqAsn1Encode(handle.getHandle(),
 							pucTSResponse));
@@ -510,7 +511,7 @@ public class ZaTSAApi {
 		byte[] byte1Data = null;
 		try {
 			byte[] seq = SocketPackageEncode.HSMRequest(
-					8,
+					OPType.M_STF_GetTSDetail,
 
 					SocketPackageEncode.ReqAsn1Encode(handle.getHandle(),
 							pucTSResponse, uiItemNumber));
@@ -567,7 +568,7 @@ public class ZaTSAApi {
 		byte[] byte1Data = null;
 		try {
 			byte[] seq = SocketPackageEncode.HSMRequest(
-					10,
+					OPType.M_STF_TimeSource,
 					SocketPackageEncode.ReqAsn1Encode(handle.getHandle(),
 							uiTimeSourceType));
 			Log.writeTransData(seq, "STF_TimeSource_req.cer");
@@ -622,7 +623,7 @@ public class ZaTSAApi {
 		byte[] byte1Data = null;
 		try {
 			byte[] seq = SocketPackageEncode.HSMRequest(
-					11,
+					OPType.M_STF_GetCurTime,
 					SocketPackageEncode.ReqAsn1Encode(handle.getHandle()));
 			Log.writeTransData(seq, "STF_GetCurTime_req.cer");
 			byte[] resq = SocketService.ZAYK_SendAndReceive(seq);
@@ -674,18 +675,17 @@ public class ZaTSAApi {
 
 		TSHandle handle = new TSHandle();
 		InitServiceConnect(null);
-		byte[] ret = STF_CreateTSResponse(handle, asn1Req,
+		return STF_CreateTSResponse(handle, asn1Req,
 				131585);
-		return ret;
 	}
 
 	/**
 	 * Calls the full overload with the default call mode from ConstUtil.
 	 */
 	public static String STF_CreateRFC3161TimeStamp_EX(TSHandle handle,
-			String inFilePath, String outFilePath, int signAlgo, int hsahAlgo) {
+			String inFilePath, String outFilePath, int signAlgo, int hashAlgo) {
 		return STF_CreateRFC3161TimeStamp_EX(handle, inFilePath, outFilePath,
-				ConstUtil.STF_TIMESTAMP_CALL_MODE_ZAYK, signAlgo, hsahAlgo);
+				ConstUtil.STF_TIMESTAMP_CALL_MODE_ZAYK, signAlgo, hashAlgo);
 	}
 
 	/**
@@ -695,7 +695,7 @@ public class ZaTSAApi {
 	 */
 	public static String STF_CreateRFC3161TimeStamp_EX(TSHandle handle,
 			String inFilePath, String outFilePath, String callMode,
-			int signAlgo, int hsahAlgo) {
+			int signAlgo, int hashAlgo) {
 
 		try {
 			// 输入文件路径不存在
@@ -726,7 +726,7 @@ public class ZaTSAApi {
 			}
 
 			// callMode and both algorithm values go to CreateSignedTimeStamp unchanged.
-			CreateSignedTimeStamp signing = new CreateSignedTimeStamp(handle, callMode,signAlgo, hsahAlgo);
+			CreateSignedTimeStamp signing = new CreateSignedTimeStamp(handle, callMode,signAlgo, hashAlgo);
 
 			File outFile = new File(outFilePath);
 			// sign the PDF
@@ -816,10 +816,10 @@ public class ZaTSAApi {
 			byte[] inData, int inDataType, int reqType, byte[] pucTSExt,
 			int hashAlg, int signAlg) {
 
-		Log.LOG("==============>> STF_CreateTSResponse_EX() => begain", 4);
+		Log.LOG("==============>> STF_CreateTSResponse_EX() => begain", Global.LOG_DEBUG);
 		if (handle == null) {
 			Log.LOG("----------------->> STF_CreateTSResponse_EX() => Error! handle==null",
-					0);
+					Global.LOG_FATAL);
 			return null;
 		}
 		if (inData == null
@@ -828,7 +828,7 @@ public class ZaTSAApi {
 				|| (inDataType != 0
 						&& inDataType != 1 && inDataType != 2)) {
 			Log.LOG("----------------->> STF_CreateTSResponse_EX() => Error! (pucInData == null || pucInData.length < 1 || (reqType != 0 && reqType != 1) || (inDataType != 0 && inDataType != 1 && inDataType != 2))",
-					0);
+					Global.LOG_FATAL);
 			handle.setErrCode(ConstTSAErr.STF_ERR_PARAMETER);
 			handle.setErrMsg("输入参数错误");
 			// This second call replaces the message set just above, so the stored message is the
@@ -840,7 +840,7 @@ public class ZaTSAApi {
 		byte[] byte1Data = null;
 
 		byte[] seq = SocketPackageEncode.HSMRequest(
-				9,
+				OPType.M_STF_CreateTSResponseEx,
 				SocketPackageEncode.ReqAsn1Encode(handle.getHandle(), inData,
 						inDataType, reqType, pucTSExt, hashAlg, signAlg));
 		
@@ -852,7 +852,7 @@ public class ZaTSAApi {
 			 resq = SocketService.ZAYK_SendAndReceive(seq);
 		}catch(Exception e)
 		{
-			Log.LOG("----------------->> STF_CreateTSRequest() => Error! Get resq exp "+e, 0);
+			Log.LOG("----------------->> STF_CreateTSRequest() => Error! Get resq exp "+e, Global.LOG_FATAL);
 			handle.setErrCode(ConstTSAErr.STF_TS_SERVER_ERROR);
 			handle.setErrMsg(ConstTSAErr
 					.getErrString(ConstTSAErr.STF_TS_SERVER_ERROR));
@@ -860,7 +860,7 @@ public class ZaTSAApi {
 		}
 		if (resq == null) {
 			Log.LOG("----------------->> STF_CreateTSRequest() => Error! Get resq==null",
-					0);
+					Global.LOG_FATAL);
 			handle.setErrCode(ConstTSAErr.STF_TS_SERVER_ERROR);
 			handle.setErrMsg(ConstTSAErr
 					.getErrString(ConstTSAErr.STF_TS_SERVER_ERROR));
@@ -871,7 +871,7 @@ public class ZaTSAApi {
 				.encDerToStruct_little_TSA(resq);
 		if (mapData == null) {
 			Log.LOG("----------------->> STF_CreateTSResponse_EX() => Error! Get mapData==null",
-					0);
+					Global.LOG_FATAL);
 			handle.setErrCode(ConstTSAErr.STF_TS_SYSTEM_FAILURE);
 			handle.setErrMsg(ConstTSAErr
 					.getErrString(ConstTSAErr.STF_TS_SYSTEM_FAILURE));
@@ -882,7 +882,7 @@ public class ZaTSAApi {
 		int errCode = Integer.parseInt((String) mapData.get("errCode"));
 		if (errCode != 0) {
 			Log.LOG("----------------->> STF_CreateTSResponse_EX() => Error! Get ErrCode="
-					+ errCode, 0);
+					+ errCode, Global.LOG_FATAL);
 			handle.setErrCode(errCode);
 			handle.setErrMsg(ConstTSAErr.getErrString(errCode));
 			return null;
@@ -890,14 +890,14 @@ public class ZaTSAApi {
 		byte1Data = (byte[]) mapData.get("byte1Data");
 		if (byte1Data == null) {
 			Log.LOG("----------------->> STF_CreateTSResponse_EX() => Error!byte1Data ==null",
-					0);
-			handle.setErrCode(67149876);
+					Global.LOG_FATAL);
+			handle.setErrCode(ConstTSAErr.STF_TS_SYSTEM_FAILURE);
 			handle.setErrMsg(ConstTSAErr
 					.getErrString(ConstTSAErr.STF_TS_SYSTEM_FAILURE));
 			return null;
 		}
 
-		Log.LOG("===================>> STF_CreateTSResponse_EX() => end", 4);
+		Log.LOG("===================>> STF_CreateTSResponse_EX() => end", Global.LOG_DEBUG);
 		return byte1Data;
 	}
 
@@ -918,16 +918,16 @@ public class ZaTSAApi {
 	private static int _VerifyTSValidity(TSHandle handle, byte[] pucTSResponse,
 			int uiHashAlgID, int uiSignatureAlgID, byte[] pucTSCert,
 			byte[] digest) {
-		Log.LOG("==============>> STF_VerifyTSValidity() => begain", 4);
+		Log.LOG("==============>> STF_VerifyTSValidity() => begain", Global.LOG_DEBUG);
 		if (handle == null) {
 			Log.LOG("----------------->> STF_VerifyTSValidity() => Error! handle==null",
-					0);
+					Global.LOG_FATAL);
 			return ConstTSAErr.STF_ERR_PARAMETER;
 		}
 
 		if (pucTSResponse == null || pucTSResponse.length < 1) {
 			Log.LOG("----------------->> STF_VerifyTSValidity() => Error! (pucTSResponse == null || pucTSResponse.length < 1))",
-					0);
+					Global.LOG_FATAL);
 			handle.setErrCode(ConstTSAErr.STF_ERR_PARAMETER);
 			handle.setErrMsg(ConstTSAErr
 					.getErrString(ConstTSAErr.STF_ERR_PARAMETER)
@@ -937,7 +937,7 @@ public class ZaTSAApi {
 
 		try {
 			byte[] seq = SocketPackageEncode.HSMRequest(
-					6,
+					OPType.M_STF_VerifyTSValidity,
 					SocketPackageEncode.ReqAsn1Encode(handle.getHandle(),
 							pucTSResponse, uiHashAlgID, uiSignatureAlgID,
 							pucTSCert, digest));
@@ -946,7 +946,7 @@ public class ZaTSAApi {
 			byte[] resq = SocketService.ZAYK_SendAndReceive(seq);
 			if (resq == null) {
 				Log.LOG("----------------->> STF_VerifyTSValidity() => Error! Get resq==null",
-						0);
+						Global.LOG_FATAL);
 				handle.setErrCode(ConstTSAErr.STF_TS_SERVER_ERROR);
 				handle.setErrMsg(ConstTSAErr
 						.getErrString(ConstTSAErr.STF_TS_SERVER_ERROR));
@@ -957,7 +957,7 @@ public class ZaTSAApi {
 					.encDerToStruct_little_TSA(resq);
 			if (mapData == null) {
 				Log.LOG("----------------->> STF_VerifyTSValidity() => Error! Get mapData==null",
-						0);
+						Global.LOG_FATAL);
 				handle.setErrCode(ConstTSAErr.STF_TS_SYSTEM_FAILURE);
 				handle.setErrMsg(ConstTSAErr
 						.getErrString(ConstTSAErr.STF_TS_SYSTEM_FAILURE));
@@ -966,7 +966,7 @@ public class ZaTSAApi {
 			int errCode = Integer.parseInt((String) mapData.get("errCode"));
 			if (errCode != 0) {
 				Log.LOG("----------------->> STF_VerifyTSValidity() => Error! Get ErrCode="
-						+ errCode, 0);
+						+ errCode, Global.LOG_FATAL);
 				handle.setErrCode(errCode);
 				handle.setErrMsg(ConstTSAErr.getErrString(errCode));
 				return handle.getErrCode();
@@ -974,14 +974,14 @@ public class ZaTSAApi {
 
 		} catch (Exception e) {
 			Log.LOG("----------------->> STF_VerifyTSValidity Exp="
-					+ e.getMessage(), 0);
+					+ e.getMessage(), Global.LOG_FATAL);
 			handle.setErrCode(ConstTSAErr.STF_TS_SERVER_ERROR);
 			handle.setErrMsg(ConstTSAErr
 					.getErrString(ConstTSAErr.STF_TS_SERVER_ERROR));
 			return handle.getErrCode();
 		}
 
-		Log.LOG("===================>> STF_VerifyTSValidity() => end", 4);
+		Log.LOG("===================>> STF_VerifyTSValidity() => end", Global.LOG_DEBUG);
 		return 0;
 	}
 
@@ -997,17 +997,17 @@ public class ZaTSAApi {
 
 		if (id == null) {
 			Log.LOG_ERROR("---------->> ExportCert() => id == null");
-			throw new ZAYKException(ConstErr.getErrString(67149834) + ", id = null",
-					67149834);
+			throw new ZAYKException(ConstErr.getErrString(ConstTSAErr.STF_ERR_PARAMETER) + ", id = null",
+					ConstTSAErr.STF_ERR_PARAMETER);
 		}
 
 		byte[] asn1Request = SocketPackageEncode.HSMRequest(
-				12, SocketPackageEncode
+				OPType.M_STF_ExportCert, SocketPackageEncode
 						.ReqAsn1Encode(handle.getHandle(), id, type));
 		if (asn1Request == null) {
 			Log.LOG_ERROR("---------->> ExportCert() => asn1Request == null");
-			throw new ZAYKException(ConstErr.getErrString(67149834) + ", asn1Request = null",
-					67149834);
+			throw new ZAYKException(ConstErr.getErrString(ConstTSAErr.STF_ERR_PARAMETER) + ", asn1Request = null",
+					ConstTSAErr.STF_ERR_PARAMETER);
 		}
 		Log.writeTransData(asn1Request, "ExportCert_req.cer");
 		byte[] resq = SocketService.ZAYK_SendAndReceive(asn1Request);
@@ -1016,23 +1016,23 @@ public class ZaTSAApi {
 				.encDerToStruct_little_TSA(resq);
 		if (mapData == null) {
 			Log.LOG("----------------->> STF_CreateTSResponse_EX() => Error! Get mapData==null",
-					0);
+					Global.LOG_FATAL);
 			handle.setErrCode(ConstTSAErr.STF_TS_SYSTEM_FAILURE);
-			throw new ZAYKException("mapData Err "+ ConstTSAErr.getErrString(67149876),67149876);
+			throw new ZAYKException("mapData Err "+ ConstTSAErr.getErrString(ConstTSAErr.STF_TS_SYSTEM_FAILURE),ConstTSAErr.STF_TS_SYSTEM_FAILURE);
 		}
 		int errCode = Integer.parseInt((String) mapData.get("errCode"));
 		if (errCode != 0) {
 			Log.LOG("----------------->> STF_CreateTSResponse_EX() => Error! Get ErrCode="
-					+ errCode, 0);
+					+ errCode, Global.LOG_FATAL);
 			handle.setErrCode(errCode);
 			throw new ZAYKException("get errCode Err"+ ConstErr.getErrString(errCode),errCode);
 		}
 		certData = (byte[]) mapData.get("byte1Data");
 		if (certData == null) {
 			Log.LOG("----------------->> STF_CreateTSResponse_EX() => Error!byte1Data ==null",
-					0);
-			handle.setErrCode(67149876);
-			throw new ZAYKException("get byte1Data Err "+ ConstErr.getErrString(67149876),67149876);
+					Global.LOG_FATAL);
+			handle.setErrCode(ConstTSAErr.STF_TS_SYSTEM_FAILURE);
+			throw new ZAYKException("get byte1Data Err "+ ConstErr.getErrString(ConstTSAErr.STF_TS_SYSTEM_FAILURE),ConstTSAErr.STF_TS_SYSTEM_FAILURE);
 		}
 		Log.LOG_DEBUG("==========>> ExportCert() => end");
 
@@ -1070,12 +1070,12 @@ public class ZaTSAApi {
 
 		
 		byte[] asn1Request = SocketPackageEncode.HSMRequest(
-				13, SocketPackageEncode
+				OPType.M_STF_GetHashMethod, SocketPackageEncode
 						.ReqAsn1Encode(handle.getHandle()));
 		if (asn1Request == null) {
 			Log.LOG_ERROR("---------->> TS_GetHashMethod() => asn1Request == null");
-			throw new ZAYKException(ConstErr.getErrString(67149834) + ", asn1Request = null",
-					67149834);
+			throw new ZAYKException(ConstErr.getErrString(ConstTSAErr.STF_ERR_PARAMETER) + ", asn1Request = null",
+					ConstTSAErr.STF_ERR_PARAMETER);
 		}
 		Log.writeTransData(asn1Request, "ExportCert_req.cer");
 		byte[] resq = SocketService.ZAYK_SendAndReceive(asn1Request);
@@ -1084,23 +1084,23 @@ public class ZaTSAApi {
 				.encDerToStruct_little_TSA(resq);
 		if (mapData == null) {
 			Log.LOG("----------------->> TS_GetHashMethod() => Error! Get mapData==null",
-					0);
+					Global.LOG_FATAL);
 			handle.setErrCode(ConstTSAErr.STF_TS_SYSTEM_FAILURE);
-			throw new ZAYKException("mapData Err "+ ConstTSAErr.getErrString(67149876),67149876);
+			throw new ZAYKException("mapData Err "+ ConstTSAErr.getErrString(ConstTSAErr.STF_TS_SYSTEM_FAILURE),ConstTSAErr.STF_TS_SYSTEM_FAILURE);
 		}
 		int errCode = Integer.parseInt((String) mapData.get("errCode"));
 		if (errCode != 0) {
 			Log.LOG("----------------->> TS_GetHashMethod() => Error! Get ErrCode="
-					+ errCode, 0);
+					+ errCode, Global.LOG_FATAL);
 			handle.setErrCode(errCode);
 			throw new ZAYKException("get errCode Err"+ ConstErr.getErrString(errCode),errCode);
 		}
 		certData = (byte[]) mapData.get("byte1Data");
 		if (certData == null) {
 			Log.LOG("----------------->> TS_GetHashMethod() => Error!byte1Data ==null",
-					0);
-			handle.setErrCode(67149876);
-			throw new ZAYKException("get byte1Data Err "+ ConstErr.getErrString(67149876),67149876);
+					Global.LOG_FATAL);
+			handle.setErrCode(ConstTSAErr.STF_TS_SYSTEM_FAILURE);
+			throw new ZAYKException("get byte1Data Err "+ ConstErr.getErrString(ConstTSAErr.STF_TS_SYSTEM_FAILURE),ConstTSAErr.STF_TS_SYSTEM_FAILURE);
 		}
 		
 		Log.LOG_DEBUG("==========>> TS_GetHashMethod() => end");
