@@ -44,7 +44,7 @@ public class SocketService {
 	/**
 	 * init replaces this with 60 seconds unless configured otherwise.
 	 */
-	private static int socketTimeOut = 5; // default is 5 secends
+	private static int socketTimeOut = 5; // default is 5 seconds
 
 	private static String os = System.getProperty("os.name");
 
@@ -54,11 +54,10 @@ public class SocketService {
 	
 	
 	static {
-		// Queues exist only for HSM indices 0 to 9. Each holds up to 1024 socket indices, which is
-		// above the cap of 1000 on SOCKETNUM.
-		for (int i = 0; i < 10; i++)
-			Global.hsmSocketQueue[i] = new ArrayBlockingQueue<Integer>(1024);
-		String configPath = Global.configPath;
+		// Queues exist only for HSM indices below MAXHSMNUM. Each holds up to MAXSOCKETNUM socket
+		// indices, which is above the cap of 1000 on SOCKETNUM.
+		for (int i = 0; i < Global.MAXHSMNUM; i++)
+			Global.hsmSocketQueue[i] = new ArrayBlockingQueue<Integer>(Global.MAXSOCKETNUM);
 	}
 	
 	/**
@@ -144,25 +143,22 @@ public class SocketService {
 	}
 
 	/**** for socket send data *****/
-	private static void ZAYK_Send(byte[] sendData, int HsmNum, int SokcetNum)
+	private static void ZAYK_Send(byte[] sendData, int HsmNum, int SocketNum)
 			throws IOException, ZAYKException {
-		long time2 = 0;
-		Log.LOG_DEBUG("==========>ZAYKSocketService.ZAYK_Send() => SocketNum: " + SokcetNum + " HsmNum:"+ HsmNum+" Length : "+sendData.length);
+		Log.LOG_DEBUG("==========>ZAYKSocketService.ZAYK_Send() => SocketNum: " + SocketNum + " HsmNum:"+ HsmNum+" Length : "+sendData.length);
 		try {
-			Global.ZAYK_OutputStreams[HsmNum][SokcetNum].write(sendData);
-			Global.ZAYK_OutputStreams[HsmNum][SokcetNum].flush();
+			Global.ZAYK_OutputStreams[HsmNum][SocketNum].write(sendData);
+			Global.ZAYK_OutputStreams[HsmNum][SocketNum].flush();
 		} catch (Exception e) {
 			Log.LOG_ERROR("---------->> ZAYKSocketService.ZAYK_Send() => Error! " + e.getMessage());
 			// One retry is made on a fresh connection. If that also fails, the HSM is stamped with
 			// the failure time and the error goes to the caller.
 			try {
-				ZAYK_Repair(HsmNum,SokcetNum);
-				Global.ZAYK_OutputStreams[HsmNum][SokcetNum].write(sendData);
-				Global.ZAYK_OutputStreams[HsmNum][SokcetNum].flush();
+				ZAYK_Repair(HsmNum,SocketNum);
+				Global.ZAYK_OutputStreams[HsmNum][SocketNum].write(sendData);
+				Global.ZAYK_OutputStreams[HsmNum][SocketNum].flush();
 			} catch (Exception ee) {
-				time2 = System.currentTimeMillis();
-				HsmState[HsmNum] = 0;
-				HsmState[HsmNum] = time2;
+				HsmState[HsmNum] = System.currentTimeMillis();
 				throw new ZAYKException("Send Data Error!"+ee.getMessage());
 			}
 		}
@@ -171,7 +167,6 @@ public class SocketService {
 	/**** for socket receive data *****/
 	private static byte[] ZAYK_Receive(int HsmNum, int SocketNum)
 			throws IOException, ZAYKException, SocketTimeoutException {
-		long time2 = 0;
 		Log.LOG_DEBUG("==========>ZAYKSocketService.ZAYK_Receive() => SocketNum: " + SocketNum + " HsmNum:" + HsmNum+".");
 		try {
 			int firstReadLen = 1024;
@@ -232,8 +227,7 @@ public class SocketService {
 			try {
 			    ZAYK_Repair(HsmNum,SocketNum);
 			} catch (Exception mm){
-				time2 = System.currentTimeMillis();
-			    HsmState[HsmNum] = time2;
+			    HsmState[HsmNum] = System.currentTimeMillis();
 			    throw new ZAYKException("Receive Data from HSM Error!"+e.getMessage());
 			    }
 			throw new ZAYKException("Receive Data from HSM Error!"+e.getMessage());
@@ -250,34 +244,34 @@ public class SocketService {
 		return (int) (total * r);
 	}
 
-	private static void ZAYK_Clear(int HsmNum, int SokcetNum) throws Exception {
-		Log.LOG_DEBUG("==========>ZAYKSocketService.ZAYK_Clear() => SocketNum: "+SokcetNum+" HsmNum:"+HsmNum+".");
+	private static void ZAYK_Clear(int HsmNum, int SocketNum) throws Exception {
+		Log.LOG_DEBUG("==========>ZAYKSocketService.ZAYK_Clear() => SocketNum: "+SocketNum+" HsmNum:"+HsmNum+".");
 		try {
-			Global.ZAYK_InputStreams[HsmNum][SokcetNum].close();
-			Global.ZAYK_OutputStreams[HsmNum][SokcetNum].close();
-			Global.ZAYK_Socket[HsmNum][SokcetNum].close();
-			Global.ZAYK_InputStreams[HsmNum][SokcetNum] = null;
-			Global.ZAYK_OutputStreams[HsmNum][SokcetNum] = null;
-			Global.ZAYK_Socket[HsmNum][SokcetNum] = null;
+			Global.ZAYK_InputStreams[HsmNum][SocketNum].close();
+			Global.ZAYK_OutputStreams[HsmNum][SocketNum].close();
+			Global.ZAYK_Socket[HsmNum][SocketNum].close();
+			Global.ZAYK_InputStreams[HsmNum][SocketNum] = null;
+			Global.ZAYK_OutputStreams[HsmNum][SocketNum] = null;
+			Global.ZAYK_Socket[HsmNum][SocketNum] = null;
 		} catch (Exception e) {
 			// Whatever failed to close, all three slots end up null so the connection can be
 			// recreated.
 			Thread.sleep(500);
-			Global.ZAYK_InputStreams[HsmNum][SokcetNum] = null;
-			Global.ZAYK_OutputStreams[HsmNum][SokcetNum] = null;
-			Global.ZAYK_Socket[HsmNum][SokcetNum] = null;
+			Global.ZAYK_InputStreams[HsmNum][SocketNum] = null;
+			Global.ZAYK_OutputStreams[HsmNum][SocketNum] = null;
+			Global.ZAYK_Socket[HsmNum][SocketNum] = null;
 			Log.LOG_ERROR("---------->> ZAYKSocketService.ZAYK_Clear() => Error! "+e.getMessage());
 		}
 	}
 
-	private static void ZAYK_Repair(int HsmNum, int Socketnum) throws ZAYKException {
-		Log.LOG_DEBUG("==========>ZAYKSocketService.ZAYK_Repair() => SocketNum: " + Socketnum + " HsmNum:"+ HsmNum);
+	private static void ZAYK_Repair(int HsmNum, int SocketNum) throws ZAYKException {
+		Log.LOG_DEBUG("==========>ZAYKSocketService.ZAYK_Repair() => SocketNum: " + SocketNum + " HsmNum:"+ HsmNum);
 		try {
-			ZAYK_Clear(HsmNum, Socketnum);
-			ZAYK_Create(serverIP, localPlatPort, HsmNum, Socketnum);
+			ZAYK_Clear(HsmNum, SocketNum);
+			ZAYK_Create(serverIP, localPlatPort, HsmNum, SocketNum);
 			// Seconds become milliseconds, so 60 gives 60000. If the reconnect failed the slot is
 			// null, so this call throws and the repair counts as failed.
-			Global.ZAYK_Socket[HsmNum][Socketnum].setSoTimeout(socketTimeOut*1000);
+			Global.ZAYK_Socket[HsmNum][SocketNum].setSoTimeout(socketTimeOut*1000);
 			Log.LOG_DEBUG("==========>ZAYKSocketService.ZAYK_Repair() OK => SocketTimeOut: " + socketTimeOut + " seconds.");
 		} catch (Exception e) {
 			Log.LOG_ERROR("---------->> ZAYKSocketService.ZAYK_Repair() => Connecting Error! "+ e.getMessage());
@@ -383,7 +377,7 @@ public class SocketService {
 			recvData = ZAYK_Receive(hsmIdx, socketIdx);
 		} catch (Exception e) {
 			// A failed send or receive returns null, as when no socket could be had.
-			Log.LOG("---------->> ZAYKSocketService.ZAYK_Transport() => ZAYK_Send", 1);
+			Log.LOG("---------->> ZAYKSocketService.ZAYK_Transport() => ZAYK_Send", Global.LOG_ERR);
 			e.printStackTrace();
 		} finally {
 			// The index goes back to the queue even on error; otherwise the socket would drop out
@@ -395,7 +389,7 @@ public class SocketService {
 	}
 
 	public static synchronized void ZAYK_Init() throws Exception {
-		int HsmSocketNum = 0;
+		int failedSocketNum = 0;
 		if (Global.HSMNUM == 0) {
 			Log.LOG_ERROR("---------->>>> ZAYKSocketService.ZAYK_Init() => ZAYKJceGlobal.HSMNUM==0");
 			return;
@@ -415,9 +409,8 @@ public class SocketService {
 						// failed and 0 otherwise.
 						if (Global.ZAYK_Socket[j][i] == null) {
 							Global.ZAYK_SocketState[j][i] = 0;
-							int m;
-							if ((m = ZAYK_Create(serverIP, localPlatPort, j, i)) != 0) {
-								HsmSocketNum += 1;
+							if (ZAYK_Create(serverIP, localPlatPort, j, i) != 0) {
+								failedSocketNum += 1;
 								Global.ZAYK_SocketState[j][i] = 1;
 							} else {
 								Log.LOG_DEBUG("==========>ZAYKSocketService.ZAYK_Init() => SocketTimeOut: " + socketTimeOut + " seconds.");
@@ -428,15 +421,15 @@ public class SocketService {
 							Global.hsmSocketQueue[j].add(i);
 						}
 					} catch (Exception e) {
-						HsmSocketNum += 1;
+						failedSocketNum += 1;
 						Global.ZAYK_SocketState[j][i] = 1;
 						Log.LOG_ERROR("---------->> ZAYKSocketService.ZAYK_Init() => Connecting HSM Error! "+e.getMessage());
 						e.printStackTrace();
 					}
 				}
 			}
-			// HsmSocketNum counts failed slots; if every slot failed, the error is only logged.
-			if (HsmSocketNum == (Global.HSMNUM * Global.SOCKETNUM))
+			// failedSocketNum counts failed slots; if every slot failed, the error is only logged.
+			if (failedSocketNum == (Global.HSMNUM * Global.SOCKETNUM))
 				throw new ZAYKException("Connecting All HSM Error!");
 		} catch (Exception e) {
 			Log.LOG_ERROR("---------->> ZAYKSocketService.ZAYK_Init() => ZAYK_Init Error! "+ e.getMessage());
@@ -500,8 +493,8 @@ public class SocketService {
 			ZAYK_End();
 			localPlatPort = String.valueOf(port);
 			
-			socketnum = String.valueOf(System.getProperty("com.rentetia.svs.ConnectCount", "5"));
-			selectTime = String.valueOf(System.getProperty("com.rentetia.svs.selectTime", "5"));
+			socketnum = System.getProperty("com.rentetia.svs.ConnectCount", "5");
+			selectTime = System.getProperty("com.rentetia.svs.selectTime", "5");
 			socketTimeOut = Integer.valueOf(System.getProperty("com.rentetia.svs.SocketTimeOut", "60"));
 			
 			Global.SOCKETNUM = Integer.valueOf(socketnum);
