@@ -1,5 +1,7 @@
 package com.rentetia.tsa.api.debug;
 
+import com.rentetia.tsa.api.provider.Global;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -13,7 +15,7 @@ import java.util.Date;
 public final class Log
 {
     //日志等级: 0(FATAL) ~ 5(TRACE); 设置的等级越大, 输出的日志越详细
-    private static int Level = 5;
+    private static int Level = Global.LOG_TRACE;
     private static boolean writeFile = false;
 
     public static void setLevel(int level){
@@ -43,41 +45,41 @@ public final class Log
     private static SimpleDateFormat dfTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");  
     
     public static void LOG_FATAL(String message) {
-        LOG(message,0);
+        LOG(message,Global.LOG_FATAL);
     }
     public static void LOG_ERROR(String message) {
-        LOG(message,1);
+        LOG(message,Global.LOG_ERR);
     }
     public static void LOG_WARN(String message) {
-        LOG(message,2);
+        LOG(message,Global.LOG_WARN);
     }
     public static void LOG_INFO(String message) {
-        LOG(message,3);
+        LOG(message,Global.LOG_INFO);
     }
     public static void LOG_DEBUG(String message) {
-        LOG(message,4);
+        LOG(message,Global.LOG_DEBUG);
     }
     public static void LOG_TRACE(String message) {
-        LOG(message,5);
+        LOG(message,Global.LOG_TRACE);
     }
     
     public static boolean isLogEnableFatal(){
-        return isLogEnable(0);
+        return isLogEnable(Global.LOG_FATAL);
     }
     public static boolean isLogEnableError(){
-        return isLogEnable(1);
+        return isLogEnable(Global.LOG_ERR);
     }
     public static boolean isLogEnableWarn(){
-        return isLogEnable(2);
+        return isLogEnable(Global.LOG_WARN);
     }
     public static boolean isLogEnableInfo(){
-        return isLogEnable(3);
+        return isLogEnable(Global.LOG_INFO);
     }
     public static boolean isLogEnableDebug(){
-        return isLogEnable(4);
+        return isLogEnable(Global.LOG_DEBUG);
     }
     public static boolean isLogEnableTrace(){
-        return isLogEnable(5);
+        return isLogEnable(Global.LOG_TRACE);
     }
     
     
@@ -105,19 +107,19 @@ public final class Log
             if(new File(path_prefix).isDirectory()){
                 if(logLevel <= getLevel()){
                     switch(logLevel){
-                    case 0:
+                    case Global.LOG_FATAL:
                         _Log(new Date(),"FATAL",message);
                         break;
-                    case 1:
+                    case Global.LOG_ERR:
                         _Log(new Date(),"ERROR",message);
                         break;
-                    case 2:
+                    case Global.LOG_WARN:
                         _Log(new Date(),"WARN",message);
                         break;
-                    case 3:
+                    case Global.LOG_INFO:
                         _Log(new Date(),"INFO",message);
                         break;
-                    case 4:
+                    case Global.LOG_DEBUG:
                         _Log(new Date(),"DEBUG",message);
                         break;
                     default:

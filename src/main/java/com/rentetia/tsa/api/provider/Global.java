@@ -66,7 +66,7 @@ public class Global {
         try{
             HsmIp = ip;
             HsmPort = port;
-            Log.setLevel(5);
+            Log.setLevel(LOG_TRACE);
             Log.setWriteFile(false);
             
             JCEVERSION = 1;
@@ -108,7 +108,7 @@ public class Global {
                 JCEVersionKey = "jceVersion";
 
                 HsmIp = _ReadConfig(cfgPath, HsmIpKey, null);
-                logLevel = _ReadConfig(cfgPath, LogLevelKey, String.valueOf(5));
+                logLevel = _ReadConfig(cfgPath, LogLevelKey, String.valueOf(LOG_TRACE));
                 writeFile = _ReadConfig(cfgPath, WriteFileKey, "false");
                 jceVersion = _ReadConfig(cfgPath, JCEVersionKey, "1");
             }
@@ -119,7 +119,7 @@ public class Global {
                 JCEVersionKey = "com.rentetia.tsa.jceVersion";
 
                 HsmIp = _ReadConfig(cfgPath, HsmIpKey, null);
-                logLevel = _ReadConfig(cfgPath, LogLevelKey, String.valueOf(5));
+                logLevel = _ReadConfig(cfgPath, LogLevelKey, String.valueOf(LOG_TRACE));
                 writeFile = _ReadConfig(cfgPath, WriteFileKey, "false");
                 jceVersion = _ReadConfig(cfgPath, JCEVersionKey, "1");
             }
