@@ -3,6 +3,7 @@ package com.rentetia.tsa.test;
 import com.alibaba.fastjson.JSONObject;
 import com.rentetia.tsa.api.TSHandle;
 import com.rentetia.tsa.api.ZaTSAApi;
+import com.rentetia.tsa.api.provider.OPType;
 import com.rentetia.tsa.org.bouncycastle.util.encoders.Base64;
 import com.rentetia.tsa.util.ConstUtil;
 
@@ -14,8 +15,6 @@ import java.util.Map;
 import java.util.Scanner;
 
 public class TSATest {
-	private static final byte[] NULL = null;
-	
 	/**
 	 * Every request builder in this menu and both PDF calls read this one value, so changing it
 	 * changes all test cases at once.
@@ -33,10 +32,10 @@ public class TSATest {
 	 * @return 文件内容
 	 */
 	public static byte[] readCertFile(String fileName){
-		File filename = new File(fileName);
+		File file = new File(fileName);
 		FileInputStream reader = null;
 		try {
-			reader = new FileInputStream(filename);
+			reader = new FileInputStream(file);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
 			return null;
@@ -94,9 +93,9 @@ public class TSATest {
 				System.out.print("请选择测试接口序号: ");
 				// -1 matches no case, so any input that is neither a number nor Q falls to default
 				// and the menu is shown again.
-				int selectChoise = -1;
+				int selectChoice = -1;
 				if (sc.hasNextInt()) {
-					selectChoise = sc.nextInt();
+					selectChoice = sc.nextInt();
 				} else {
 					if(sc.hasNext()) {
 						// next() consumes the token, so the same bad input is not seen again on
@@ -113,7 +112,7 @@ public class TSATest {
 				
 				// Cases 2 to 7 and 10 each build a fresh request and response, so no case relies
 				// on data left over from an earlier one.
-				switch (selectChoise) {
+				switch (selectChoice) {
 				case 0:
 					/**
 					 * 初始化环境
@@ -211,7 +210,7 @@ public class TSATest {
 						else {	
 							// The path is relative, so the file is looked up in the working
 							// directory of the process.
-							certData = new String("sm2_tsa_ok.crt");
+							certData = "sm2_tsa_ok.crt";
 							byte[] cert = readCertFile(certData);
 							rv = ZaTSAApi.STF_VerifyTSValidity(handle, pucTSResponse,
 									hashAlg,signAlg,cert);
@@ -385,7 +384,7 @@ public class TSATest {
 								}
 								break;
 							case 8:
-								rtnData =  ZaTSAApi.STF_GetTSDetail(handle,pucTSResponse,ConstUtil.STF_PESPOUSE_TYPE);
+								rtnData =  ZaTSAApi.STF_GetTSDetail(handle,pucTSResponse,ConstUtil.STF_RESPONSE_TYPE);
 								if (rtnData == null){
 									System.out.println("---------->TSA_GetTSDetail Err = " + handle.getErrCode());
 								}
@@ -443,7 +442,7 @@ public class TSATest {
 					/**
 					 * 获取时间源信息
 					 */
-					String timeSource = ZaTSAApi.STF_TimeSource(handle,0);
+					String timeSource = ZaTSAApi.STF_TimeSource(handle,OPType.DEF_TSATIMESOURCE_NULL);
 					
 					if (timeSource == null) {
 						System.out.println("---------->STF_TimeSource Err = " + handle.getErrCode());
@@ -454,7 +453,7 @@ public class TSATest {
 						System.out.println("==========>STF_TimeSource OK");
 					}
 					
-					timeSource = ZaTSAApi.STF_TimeSource(handle,22);
+					timeSource = ZaTSAApi.STF_TimeSource(handle,OPType.DEF_TSATIMESOURCE_GPS);
 					
 					if (timeSource == null) {
 						System.out.println("---------->STF_TimeSource Err = " + handle.getErrCode());
@@ -465,7 +464,7 @@ public class TSATest {
 						System.out.println("==========>STF_TimeSource OK");
 					}
 					
-					timeSource = ZaTSAApi.STF_TimeSource(handle,2);
+					timeSource = ZaTSAApi.STF_TimeSource(handle,OPType.DEF_TSATIMESOURCE_NTP);
 					if (timeSource == null) {
 						System.out.println("---------->STF_TimeSource Err = " + handle.getErrCode());	
 					}

@@ -18,7 +18,7 @@ public class speedTestTsa implements Runnable {
 	public static int threadNum = 0;
 	
 	static TSHandle handle = new TSHandle();
-	private int iSignAlg = 0;
+	private int iAlg = 0;
 
 	byte[] outData = null;
 	/**
@@ -33,7 +33,7 @@ public class speedTestTsa implements Runnable {
 	 * nothing.
 	 */
 	public speedTestTsa(int alg) {
-		iSignAlg = alg;
+		iAlg = alg;
 	}
 
 	@Override
@@ -42,7 +42,7 @@ public class speedTestTsa implements Runnable {
 		// looping. Exceptions are printed and the loop goes on.
 		for (int j = 0; j < loop; j++) {
 			try {
-				switch (iSignAlg) {
+				switch (iAlg) {
 				case 1:
 					outData = ZaTSAApi.STF_CreateTSRequest(handle,
 							"test".getBytes(), 0, "".getBytes(), hashAlg);

@@ -16,7 +16,7 @@ public class ConstUtil {
 	public static final int STF_CERTCHAIN_OF_TSSERVER = 5;
 	public static final int STF_SOURCE_OF_TIME = 6;
 	public static final int STF_TIME_PRECISION = 7;
-	public static final int STF_PESPOUSE_TYPE = 8;
+	public static final int STF_RESPONSE_TYPE = 8;
 	public static final int STF_SUBJECT_COUNTRY_OF_TSSIGNER = 9;
 	public static final int STF_SUBJECT_ORGNIZATION_OF_TSSIGNER = 10;
 	public static final int STF_SUBJECT_CITY_OF_TSSIGNER = 11;

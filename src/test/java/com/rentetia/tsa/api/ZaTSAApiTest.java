@@ -199,7 +199,7 @@ class ZaTSAApiTest {
 			assertEquals(rdn(cert, types[i]), new String(ZaTSAApi.STF_GetTSDetail(handle, response, items[i])));
 		}
 		for (int item : new int[] { ConstUtil.STF_TIME_OF_STAMP, ConstUtil.STF_CERTCHAIN_OF_TSSERVER,
-				ConstUtil.STF_SOURCE_OF_TIME, ConstUtil.STF_TIME_PRECISION, ConstUtil.STF_PESPOUSE_TYPE }) {
+				ConstUtil.STF_SOURCE_OF_TIME, ConstUtil.STF_TIME_PRECISION, ConstUtil.STF_RESPONSE_TYPE }) {
 			assertNotNull(ZaTSAApi.STF_GetTSDetail(handle, response, item), "item " + item);
 		}
 		assertNull(ZaTSAApi.STF_GetTSDetail(handle, response, 13));
