@@ -830,9 +830,6 @@ public class ZaTSAApi {
 			Log.LOG("----------------->> STF_CreateTSResponse_EX() => Error! (pucInData == null || pucInData.length < 1 || (reqType != 0 && reqType != 1) || (inDataType != 0 && inDataType != 1 && inDataType != 2))",
 					Global.LOG_FATAL);
 			handle.setErrCode(ConstTSAErr.STF_ERR_PARAMETER);
-			handle.setErrMsg("输入参数错误");
-			// This second call replaces the message set just above, so the stored message is the
-			// table text for STF_ERR_PARAMETER.
 			handle.setErrMsg(ConstTSAErr
 					.getErrString(ConstTSAErr.STF_ERR_PARAMETER));
 			return null;
